@@ -115,7 +115,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -151,20 +151,20 @@ public class AudioplayerPlaylistManager extends IntentService {
                 long startedAt = System.currentTimeMillis();
 
                 // Blocking call
-                loader.load(this, filename);
+                loader.read(this, filename);
 
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
-                long age = startedAt - loader.loadedAt;
-                // A max age of 0 or less turns the check off. A negative age, meaning loadedAt is
+                long age = startedAt - loader.savedTimeMillis;
+                // A max age of 0 or less turns the check off. A negative age, meaning savedTimeMillis is
                 // after startedAt, counts as stale. Example: max 86400000 and age 90000000 gives
                 // STALE, and no playlist is created.
                 if (maxFileAgeMillis > 0 && (age < 0 || age > maxFileAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -258,8 +258,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save already under way can finish when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isDone())) {
@@ -354,7 +354,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(current.id, current.label);
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(stringArrayResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -367,7 +367,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.version = current.version;
 
                                 // Blocking call
-                                playlist = expander.setTrackData(
+                                playlist = expander.addTracks(
                                         files, titles,
                                         descriptions, trackTypeNames)
                                         .build();
@@ -443,7 +443,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (intent != null && ACTION_PLAYLIST_MANAGER_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -93,16 +93,16 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                 // The time is taken before the header is read, so the read time doesn't add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    long ageMillis = now - loader.timestamp;
+                loader.read(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long ageMillis = now - loader.savedTimeMillis;
                     // The check applies only when maxAgeMillis > 0. A header time in the future
                     // also counts as stale. Example: max 86400000, file 25 h old gives age
                     // 90000000, so STALE.
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent() broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                 // ignore
             } else {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
