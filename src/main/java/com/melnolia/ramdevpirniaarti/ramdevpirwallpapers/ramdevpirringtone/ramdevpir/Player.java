@@ -168,8 +168,15 @@ public class Player extends Activity {
         return error;
     }
 
+    /** Without a title from the track, the title of the item in the list. */
     String buildInfoText() {
-        return join(trackTitle, trackArtist, trackAlbum, trackGenre, trackPath);
+        String title = trackTitle;
+        for (AudioItem item : tracks) {
+            if (item.id.equals(trackId) && (title == null || title.length() == 0)) {
+                title = item.title;
+            }
+        }
+        return join(title, trackArtist, trackAlbum, trackGenre, trackPath);
     }
 
     // The playlist
