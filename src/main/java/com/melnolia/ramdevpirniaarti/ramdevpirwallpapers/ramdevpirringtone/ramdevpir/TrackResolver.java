@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.File;
+
 /**
  * Resolves an AudioItem to what the player plays: its local copy if it has one, else its url,
  * which is a URI or the name of a raw sound that ships with the app.
@@ -26,7 +28,7 @@ final class TrackResolver {
 
     static void resolve(Context context, AudioItem item, Listener listener) {
         if (item.path != null && item.path.length() > 0) {
-            listener.onResolved(new ResolvedTrack(Uri.fromFile(new java.io.File(item.path))));
+            listener.onResolved(new ResolvedTrack(Uri.fromFile(new File(item.path))));
         } else if (item.url == null || item.url.length() == 0) {
             listener.onError(item.title, ERROR_NO_URL);
         } else if (item.url.contains(":")) {

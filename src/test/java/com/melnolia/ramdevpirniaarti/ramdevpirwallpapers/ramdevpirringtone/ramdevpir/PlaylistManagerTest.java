@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,7 +216,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadAndExpansionQueuedBehindIt() throws IOException {
+    public void cancelEndsTheLoadAndExpansionQueuedBehindIt() {
         for (Manager manager : managers) {
             save(manager, playlist(), "queued");
             Service service = host.start(new Intent(app, manager.type));
