@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private String loadingName;
 	private String pendingName = "";
 	/**
-	 * Number of foreground requests still open. Each download() call that gets past the pending
-	 * check adds one. Each terminal downloader or updater broadcast for a current or pending key
-	 * takes one away, clamped at zero. At zero the map is saved and the foreground notification is
+	 * Number of foreground requests still open. Each download() call that hands a download to
+	 * FileDownloader adds one. Each terminal downloader or updater broadcast for a current or
+	 * pending key takes one away, clamped at zero. At zero the map is saved and the foreground notification is
 	 * removed.
 	 */
 	private int foregroundCount;
@@ -200,12 +200,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			return true;
 		}
 
-		// Foreground starts before any check, so the early returns below also raise
-		// foregroundCount.
-		startForegroundWith(getNotificationBuilder()
-						.setContentText("")
-						.build());
-
 		if (cache != null && key != null && key.length() > 0) {
 			// A cached entry counts only while its file still exists; otherwise it is fetched
 			// again.
@@ -250,6 +244,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			ArrayList<String> list = new ArrayList<>();
 			list.add("text/html");
 			intent.putStringArrayListExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.UNACCEPTABLE_MIME_TYPES", list);
+
+			startForegroundWith(getNotificationBuilder()
+						.setContentText("")
+						.build());
 
 			startService(intent);
 
@@ -349,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/**
 	 * filename must be non-null, and an empty name does nothing. When leaving a named cache, the
 	 * old map is registered and saved before the switch. On the first call (no current name yet)
-	 * move is true, so entries gathered in the unnamed map are merged into any registered map for
-	 * the new name.
+	 * move is true, so entries gathered in the unnamed map are merged into the map for the new
+	 * name.
 	 */
 	public final void setCurrent(String filename) {
 		if (filename.length() > 0) {
@@ -375,13 +373,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	/**
 	 * Reuses the registered map for filename and points its listeners at this service. If there is
-	 * none, it creates an empty map, registers it and starts an asynchronous load. currentName
-	 * changes only after cache refers to the new map.
+	 * none, it creates a fresh map, which takes in the entries of the map in use when move is true,
+	 * registers it and starts an asynchronous load. currentName changes only after cache refers to
+	 * the new map.
 	 */
 	private void switchCurrent(String filename, boolean move) {
 		AudioCacheMap audioCache = AudioCacheService.findCache(filename);
 		if (audioCache == null) {
-			cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			AudioCacheMap fresh = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+			if (move && cache != null) {
+				fresh.merge(cache);
+			}
+			cache = fresh;
 			cache.changeListener = cacheListener;
 
 			AudioCacheService.registerCache(filename, cache);
@@ -1232,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					// Without merge, a result is applied only if its name is still current;
 					// results for a name switched away from are dropped. switchCurrent with move
 					// true merges the map in use into the registered map for this name. If none is
-					// registered, a fresh map replaces it, and loadCache does nothing because
+					// registered, a fresh map takes them in, and loadCache does nothing because
 					// loadingName still holds this name.
 					if (filename.equals(currentName)) {
 						switchCurrent(filename, true);

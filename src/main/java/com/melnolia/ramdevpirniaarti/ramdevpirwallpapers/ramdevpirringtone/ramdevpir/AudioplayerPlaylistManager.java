@@ -350,7 +350,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist = null;
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -503,6 +503,7 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, parentPlaylist.id);
+          return;
         }
         else if (parentPlaylist != null)
         {

@@ -28,7 +28,7 @@ public class Playlist {
 
     /**
      * Reads a playlist from a file in the app's files, or writes one there, with the time it was
-     * saved. A file that is not a playlist fails without an exception.
+     * saved. A file that is not a playlist throws IOException, as a cut-off one does.
      */
     public static class PlaylistLoader {
 
@@ -86,8 +86,7 @@ public class Playlist {
             DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
             try {
                 if (in.readInt() != MAGIC) {
-                    state = LoadState.FAILED;
-                    return;
+                    throw new IOException("Not a playlist: " + filename);
                 }
                 savedTimeMillis = in.readLong();
                 Playlist read = new Playlist();

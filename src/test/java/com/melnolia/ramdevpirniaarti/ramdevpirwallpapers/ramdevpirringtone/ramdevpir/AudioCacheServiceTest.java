@@ -141,12 +141,21 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadAnswersFromTheCacheAndRefusesAnEmptyKeyOrNoNetwork() {
+        service.setCurrent("hits");
+        host.awaitBroadcast("AudioCache.broadcast.ERROR");
         String key = base + "/tone.wav";
         String path = download(key);
+        host.awaitBroadcast("AudioCache.broadcast.SAVED");
 
         assertTrue(service.download(key));
         assertEquals(path, host.awaitBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A later download still ends with the save and the foreground stopped.
+        host.broadcasts.clear();
+        download(base + "/tone.wav?later");
+        host.awaitBroadcast("AudioCache.broadcast.SAVED");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertFalse(service.download(""));
 
@@ -239,6 +248,24 @@ public class AudioCacheServiceTest {
         host.await(() -> !app.getFileStreamPath("other").exists());
         service.loadIfNeeded("other");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void firstCacheNameTakesInWhatWasDownloadedBeforeAndIsStillDownloading() throws IOException {
+        String key = base + "/tone.wav";
+        download(key);
+        String slow = base + "/slow";
+        service.download(slow);
+        host.await(() -> service.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING);
+
+        service.setCurrent("alpha");
+        release.countDown();
+
+        host.await(() -> service.isCached(slow));
+        host.awaitBroadcast("AudioCache.broadcast.SAVED");
+        AudioCacheMap alpha = AudioCacheMap.read(app.getFileStreamPath("alpha"));
+        assertTrue(alpha.isCached(key) && alpha.isCached(slow));
+        assertFalse(service.isPending(slow));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramd
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -158,6 +160,10 @@ public class PlaylistManagerTest {
             start(manager, "LOAD", "absent");
             await(manager, "PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, true);
 
+            Files.write(app.getFileStreamPath("notes").toPath(), "Not a playlist\n".getBytes());
+            start(manager, "LOAD", "notes");
+            await(manager, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, true);
+
             save(manager, playlist(), "old");
             Thread.sleep(20);
             host.start(intent(manager, "LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
@@ -216,7 +222,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadAndExpansionQueuedBehindIt() {
+    public void cancelEndsTheLoadAndExpansionQueuedBehindIt() throws InterruptedException {
         for (Manager manager : managers) {
             save(manager, playlist(), "queued");
             Service service = host.start(new Intent(app, manager.type));
@@ -236,9 +242,14 @@ public class PlaylistManagerTest {
             release.countDown();
 
             await(manager, "ERROR", PlaylistStatus.CANCELLED_LOADING, false);
-            // The stored status goes on to ERROR_EXPANDING: a queued expansion that is cancelled
-            // has no playlist, as the three managers are written.
             await(manager, "ERROR", PlaylistStatus.CANCELLED_EXPANDING, false);
+            // The expansion ends there, once.
+            CountDownLatch done = new CountDownLatch(1);
+            new Handler((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).post(done::countDown);
+            done.await();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(new ArrayList<String>(), host.actions());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         }
     }
 }
