@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the save of savingName was started. */
+	private long savingTime;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -475,6 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			intent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FILENAME", filename);
 
 			savingName = filename;
+			savingTime = System.currentTimeMillis();
 
 			// Start in foreground
 			ContextCompat.startForegroundService(this, intent);
@@ -704,8 +707,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * True once a status change was stamped after the last confirmed save. lastChangeTime is set
-	 * by the change listener and the loader receiver. lastSaveTime is set only when the saver
+	 * True once a status change was stamped after the last confirmed save began. lastChangeTime is
+	 * set by the change listener and the loader receiver. lastSaveTime is set only when the saver
 	 * reports SAVED for savingName, so a cancelled or failed save leaves this true.
 	 */
 	private boolean hasChanges() {
@@ -1068,13 +1071,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.ERROR_MESSAGE");
-					// A non-empty message from the downloader is rebroadcast; otherwise a generic
-					// ERROR with an empty FILE is sent.
+					// A non-empty message from the downloader is rebroadcast with the key as FILE;
+					// otherwise a generic ERROR with an empty FILE is sent.
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent dIntent = new Intent();
 						dIntent.setAction("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.AudioCache.broadcast.ERROR");
 						dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FILE", errorMessage);
+						dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.ERROR_MESSAGE", errorMessage);
+						dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(dIntent);
 
 					} else {
@@ -1113,10 +1117,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 			if ("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FILENAME");
-				// Replies for names other than savingName are ignored. Setting lastSaveTime here
-				// makes hasChanges false.
+				// Replies for names other than savingName are ignored. lastSaveTime takes the time
+				// the save started, so changes made while it was in flight still count.
 				if (filename != null && filename.equals(savingName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 
 					Intent dIntent = new Intent();
 					dIntent.setAction("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.AudioCache.broadcast.SAVED");

@@ -138,7 +138,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, errors, is stale, is missing or throws. Status
-     * tells which, except that cancel or loader error leaves it at LOADING.
+     * tells which, except that cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxFileAgeMillis) {
         Playlist playlist = null;
@@ -154,6 +154,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -388,8 +391,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(current);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
 
                             Intent broadcastIntent = new Intent();

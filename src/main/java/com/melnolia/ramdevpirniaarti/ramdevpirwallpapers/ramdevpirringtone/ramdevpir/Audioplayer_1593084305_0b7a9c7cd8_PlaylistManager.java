@@ -107,6 +107,8 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                         // AudioService is told before onHandleIntent() broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -370,9 +372,9 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the pre-expansion playlist, before currentPlaylist
-                            // is replaced.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // AudioService gets the expanded playlist, before currentPlaylist is
+                            // replaced.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -127,8 +127,7 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
       {
         return playlist; // Cancelled, time to quit.
       }
-      // A read that fails without an exception sets no status, so the status stays LOADING and
-      // null is returned.
+      // A read that fails without an exception sets ERROR_LOADING, and null is returned.
       if (! loader.hasFailed())
       {
         // Only use the loaded playlist if it hasn't expired.
@@ -153,6 +152,10 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+      }
+      else
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)
@@ -542,8 +545,8 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
         else if (expandingPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the parent playlist here, not the expanded one.
-          AudioService.onPlaylistExpanded(parentPlaylist);
+          // AudioService receives the expanded playlist here, not the parent.
+          AudioService.onPlaylistExpanded(expandingPlaylist);
           if (expandingPlaylist != null)
           {
             Intent loadIntent = new Intent();

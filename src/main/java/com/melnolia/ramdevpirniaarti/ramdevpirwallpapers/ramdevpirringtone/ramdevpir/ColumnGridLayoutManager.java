@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(view);
     this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-    this.setSpanCount(computeSpanCount(this.spanCount));
+    super.setSpanCount(computeSpanCount(this.spanCount));
   }
 
   /** {@inheritDoc} */
@@ -121,8 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void setSpanCount(int spanCount)
   {
     super.setSpanCount(spanCount);
-    // This keeps the last applied count, and later recomputations start from it. After a landscape
-    // recompute, that is the widened count, not the one originally requested.
+    // This keeps the requested count, and recomputations start from it. They apply their own
+    // count through super.setSpanCount, so a widened landscape count is never kept here.
     this.spanCount = spanCount;
   }
 
@@ -144,8 +144,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @SuppressWarnings("deprecation")
     public final void onGlobalLayout()
     {
-      // The layout manager must be a GridLayoutManager, or the cast below throws
-      // ClassCastException.
       RecyclerView rv = this.rv;
       // The listener removes itself before changing the span count, because setSpanCount requests
       // a new layout that would fire it again. removeOnGlobalLayoutListener exists only from
@@ -160,8 +158,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         rv.getViewTreeObserver()
             .removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager) rv.getLayoutManager())
-          .setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   };
 

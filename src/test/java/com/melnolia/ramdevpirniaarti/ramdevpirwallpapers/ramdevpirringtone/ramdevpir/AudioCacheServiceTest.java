@@ -171,7 +171,8 @@ public class AudioCacheServiceTest {
             host.broadcasts.clear();
             service.download(base + page[0]);
             Intent error = host.awaitBroadcast("AudioCache.broadcast.ERROR");
-            assertTrue(error.getStringExtra(EXTRA + "FILE").contains(page[1]));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(page[1]));
+            assertEquals(base + page[0], error.getStringExtra(EXTRA + "FILE"));
             assertEquals(CacheItem.Status.ERROR, service.getCacheItem(base + page[0]).status);
             assertFalse(new File(service.getFilePath(base + page[0])).exists());
         }
@@ -212,7 +213,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackWhenChosenAndIsSavedAgainOnlyIfChanged() {
+    public void savedCacheLoadsBackWhenChosenAndIsSavedAgainOnlyIfChanged() throws InterruptedException {
         String key = base + "/tone.wav";
         String path = download(key);
 
@@ -220,6 +221,22 @@ public class AudioCacheServiceTest {
         assertEquals("songs", host.awaitBroadcast("AudioCache.broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "songs").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made after the saver wrote the file, before its SAVED arrives, is still unsaved.
+        File file = app.getFileStreamPath("songs");
+        file.delete();
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "songs"));
+        host.runStartedServices();
+        while (!readable(file)) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        assertTrue(service.download(key));
+        host.awaitBroadcast("AudioCache.broadcast.SAVED");
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "songs").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.awaitBroadcast("AudioCache.broadcast.SAVED");
 
         // As after a restart: no maps in memory, a new service.
         service.onDestroy();
@@ -230,6 +247,16 @@ public class AudioCacheServiceTest {
         assertEquals("songs", host.awaitBroadcast("AudioCache.broadcast.LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(restarted.isCached(key));
         assertEquals(path, restarted.getFilePath(key));
+        assertEquals(CacheItem.Status.READY, restarted.getCacheItem(key).status);
+    }
+
+    private static boolean readable(File file) {
+        try {
+            AudioCacheMap.read(file);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test
