@@ -40,8 +40,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/**
 	 * Number of foreground requests still open. Each download() call that hands a download to
 	 * FileDownloader adds one. Each terminal downloader or updater broadcast for a current or
-	 * pending key takes one away, clamped at zero. At zero the map is saved and the foreground notification is
-	 * removed.
+	 * pending key takes one away, clamped at zero. At zero the map is saved and the foreground
+	 * notification is removed.
 	 */
 	private int foregroundCount;
 

@@ -320,7 +320,6 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                 // ERROR_EXPANDING with no id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    Playlist origPlaylist = playlist;
                     String filename = null;
                     String origId = playlist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
