@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,14 +32,14 @@ public class Player extends Activity {
 
     private static final String EXTRA = "com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.PlaylistManager.extra.";
 
-    // Set by Player$16 to Player$18
+    // Set by the listeners below
     String trackId;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
     String trackGenre;
     String trackPath;
-    String fallbackUrl;
+    String errorMessage;
     boolean hasTrackInfo;
 
     MediaPlayer mediaPlayer;
@@ -50,22 +51,6 @@ public class Player extends Activity {
     private ArrayAdapter<String> adapter;
     private TextView status;
     private BroadcastReceiver playlistReceiver;
-
-    static void access$3300(Player player, AudioItem item, ResolvedTrack track) {
-        player.trackStarted(item, track);
-    }
-
-    static void access$5300(Player player) {
-        player.clearPendingInfoRequest();
-    }
-
-    static void access$5100(Player player) {
-        player.updateInfoDialog();
-    }
-
-    static void access$5500(Player player) {
-        player.pausePlayback();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,25 +131,25 @@ public class Player extends Activity {
     }
 
     TrackResolver.Listener createResolverListener(AudioItem item) {
-        return new Player$16(this, item);
+        return new ResolverListener(this, item);
     }
 
     TrackInfoCallback createInfoCallback(AudioItem item) {
-        return new Player$17(this, item);
+        return new InfoCallback(this, item);
     }
 
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Player$18(this, item);
+        return new NoInfoRunnable(this, item);
     }
 
     Runnable createInfoFailureRunnable() {
-        return new Player$19(this);
+        return new InfoFailureRunnable(this);
     }
 
     /** The string kept by the resolver listener's onError, or null. */
     String takeResolveError() {
-        String error = fallbackUrl;
-        fallbackUrl = null;
+        String error = errorMessage;
+        errorMessage = null;
         return error;
     }
 
@@ -319,5 +304,114 @@ public class Player extends Activity {
             }
         }
         return text.toString();
+    }
+
+    // The listeners the screen creates
+
+    static final class ResolverListener implements TrackResolver.Listener {
+
+        final Player player;
+        final AudioItem item;
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 record the string as errorMessage. Other codes are ignored.
+            if (code == TrackResolver.ERROR_NOT_FOUND || code == TrackResolver.ERROR_NO_URL)
+                player.errorMessage = message;
+        }
+
+        @Override
+        public final void onResolved(ResolvedTrack track) {
+            // Passes the resolved track on together with the item this listener was made for.
+            player.trackStarted(item, track);
+        }
+
+        ResolverListener(Player player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+    }
+
+    static final class InfoCallback implements TrackInfoCallback {
+
+        final Player player;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            player.removeDialog(3);
+            player.clearPendingInfoRequest();
+            player.trackId = item.id;
+            // A null info still completes. Title, artist and album become empty strings, and dialog 2
+            // is shown anyway.
+            if (info != null) {
+                player.trackTitle = info.title;
+                player.trackArtist = info.artist;
+                player.trackAlbum = info.album;
+            } else {
+                player.trackTitle = "";
+                player.trackArtist = "";
+                player.trackAlbum = "";
+            }
+            // Genre is always cleared, whatever the info holds.
+            player.trackGenre = "";
+            player.trackPath = item.path;
+            player.updateInfoDialog();
+            // Set before pausePlayback and showDialog run, which is the reverse of the order in
+            // NoInfoRunnable.
+            player.hasTrackInfo = true;
+            player.pausePlayback();
+            player.showDialog(2);
+        }
+
+        InfoCallback(Player player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+    }
+
+    static final class NoInfoRunnable implements Runnable {
+
+        final Player player;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            // Same end state as a null track info: text fields are cleared, id and path come from the
+            // item, and dialog 2 is shown.
+            player.removeDialog(3);
+            player.clearPendingInfoRequest();
+            // Runs before the track fields are set here.
+            player.pausePlayback();
+            player.trackId = item.id;
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+            player.trackPath = item.path;
+            player.updateInfoDialog();
+            player.hasTrackInfo = true;
+            player.showDialog(2);
+        }
+
+        NoInfoRunnable(Player player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+    }
+
+    static final class InfoFailureRunnable implements Runnable {
+
+        final Player player;
+
+        @Override
+        public final void run() {
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        InfoFailureRunnable(Player player) {
+            this.player = player;
+        }
     }
 }
