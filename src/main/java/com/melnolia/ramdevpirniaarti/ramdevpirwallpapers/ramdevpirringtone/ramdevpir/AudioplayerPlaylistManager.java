@@ -72,7 +72,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -84,7 +84,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -103,8 +103,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            String playlistId = null;
-            broadcastError(filename, playlistId);
+            broadcastError(filename, null);
             return;
         }
 
@@ -121,19 +120,17 @@ public class AudioplayerPlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            String playlistId = null;
-            broadcastError(filename, playlistId);
+            broadcastError(filename, null);
         }
 
     }
 
     /**
-     * Keeps the in-memory status and the stored one in step. The literal key matches PREF_STATUS,
-     * which readStatus uses.
+     * Keeps the in-memory status and the stored one in step, under the key readStatus uses.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        storeStatus("STATUS", status);
+        storeStatus(PREF_STATUS, status);
     }
 
     /**
@@ -184,7 +181,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREF_TABLE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_TABLE_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -210,7 +207,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static Intent loadIntent(Context context, String filename) {
         Intent serviceIntent = new Intent(ACTION_PLAYLIST_MANAGER_LOAD, null, context, AudioplayerPlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, filename);
-        serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return serviceIntent;
     }
 
@@ -237,7 +234,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper prefContext) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = prefContext.getSharedPreferences(PREF_TABLE_NAME, 0);
+        SharedPreferences prefs = prefContext.getSharedPreferences(PREF_TABLE_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -292,28 +289,25 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // playlist and is reported as CANCELLED_LOADING.
                     if (cancelled || (loader != null && loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        String playlistId = null;
-                        broadcastError(filename, playlistId);
+                        broadcastError(filename, null);
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Set before the broadcast goes out, so receivers calling
-                            // getCurrentPlaylist get the new playlist.
-                            currentPlaylist = playlist;
+                        // Set before the broadcast goes out, so receivers calling
+                        // getCurrentPlaylist get the new playlist.
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status explains the miss, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
@@ -323,8 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    String playlistId = null;
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_PLAYLIST_MANAGER_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -337,7 +330,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     playlistId = current.id;
                     // An absent extra yields id 0, and getStringArray throws
                     // Resources.NotFoundException for that id.
-                    final int stringArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -359,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(current.id, current.title);
                             if (expander != null) {
-                                String[] files = res.getStringArray(stringArrayResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = res.getStringArray(trackTypesResId);
@@ -393,19 +386,17 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                         // Receives the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
 
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Replaced before broadcasting, as in the load branch, so receivers
-                            // see the expanded playlist.
-                            currentPlaylist = playlist;
+                        // Replaced before broadcasting, as in the load branch, so receivers
+                        // see the expanded playlist.
+                        currentPlaylist = playlist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         // Saves the expanded playlist. Status moves on from EXPANDED to SAVING,
                         // then to SAVED or ERROR_SAVING.

@@ -198,13 +198,13 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String filename) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.sendBroadcast(loadedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -278,22 +278,20 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                     if (!cancelled && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // The playlist was successfully loaded, so broadcast a message so
-                                // that any listening activity can use it.
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist was successfully loaded, so broadcast a message so
+                            // that any listening activity can use it.
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Set before broadcasting so receivers can call
-                                // getCurrentPlaylist() straight away.
-                                setCurrentPlaylist(playlist);
+                            // Set before broadcasting so receivers can call
+                            // getCurrentPlaylist() straight away.
+                            setCurrentPlaylist(playlist);
 
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.sendBroadcast(loadedIntent);
-                            }
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             // Nothing was loaded, so tell listeners the status that explains why.
                             Intent notLoadedIntent = new Intent();
@@ -320,7 +318,6 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                 // ERROR_EXPANDING with no id.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String filename = null;
                     String origId = playlist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray() throws Resources.NotFoundException for it.
@@ -328,7 +325,7 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    filename = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null one passes this test, and
                     // savePlaylist() then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename)
@@ -374,17 +371,15 @@ public class Audioplayer_1593084305_0b7a9c7cd8_PlaylistManager extends IntentSer
                             // AudioService gets the expanded playlist, before currentPlaylist is
                             // replaced.
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                setCurrentPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
 
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.sendBroadcast(expandedIntent);
-                            }
+                            broadcaster.sendBroadcast(expandedIntent);
 
                             // The save runs after the EXPANDED broadcast. Status then goes on to
                             // SAVING and then SAVED or ERROR_SAVING.

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -131,15 +132,14 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
       if (! loader.hasFailed())
       {
         // Only use the loaded playlist if it hasn't expired.
-        long expirationPlaylistAge = maxAgeMillis; // 0 ==> Never expire.
         long loadingPlaylistAge = timeNow - loader.savedTimeMillis;
           
         // A maximum age of 0 or less disables expiry. A negative age means the saved time lies in
         // the future, and that is also treated as stale. Example: with the default of 86,400,000
         // ms, a file saved 90,000,000 ms ago is STALE and no playlist is returned.
-        if (expirationPlaylistAge > 0
+        if (maxAgeMillis > 0
             && (loadingPlaylistAge < 0
-            || loadingPlaylistAge > expirationPlaylistAge))
+            || loadingPlaylistAge > maxAgeMillis))
         {
           setStatus(PlaylistStatus.STALE);
         }
@@ -220,8 +220,8 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    android.content.SharedPreferences preferences = 
-        contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences preferences = 
+        contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     if (preferences != null && preferences.contains("STATUS"))
     {
@@ -337,13 +337,12 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
    */
   private void putStatus(String key, PlaylistStatus playlistStatus)
   {
-    // Mode 0 is Context.MODE_PRIVATE. getStatus must use the same preferences name to see values
-    // written here.
-    android.content.SharedPreferences preferences = 
-        this.getSharedPreferences(PREFERENCES_NAME, 0);
+    // getStatus must use the same preferences name to see values written here.
+    SharedPreferences preferences = 
+        this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (preferences == null)
       return;
-    android.content.SharedPreferences.Editor editor = preferences.edit();
+    SharedPreferences.Editor editor = preferences.edit();
     if (editor == null)
       return;
     editor.putString(key, playlistStatus.name());
@@ -440,18 +439,15 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
         {
           if (loadingPlaylist != null)
           {
-            if (loadingPlaylist != null)
-            {
-              Intent loadIntent = new Intent();
-              loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The playlist is stored before broadcasting, so receivers that call
-              // getLoadedPlaylist get this playlist.
-              loadedPlaylist = loadingPlaylist;
-              loadIntent.putExtra(EXTRA_FILENAME, filename);
-              loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadingPlaylist.id);
-              broadcastManager.sendBroadcast(loadIntent);
-            }
+            Intent loadIntent = new Intent();
+            loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The playlist is stored before broadcasting, so receivers that call
+            // getLoadedPlaylist get this playlist.
+            loadedPlaylist = loadingPlaylist;
+            loadIntent.putExtra(EXTRA_FILENAME, filename);
+            loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadingPlaylist.id);
+            broadcastManager.sendBroadcast(loadIntent);
             return;
           }
           else
@@ -490,7 +486,7 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
         // so all four extras must be supplied.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-        final int audioTextDescripResId = intent.getIntExtra(
+        final int descriptionsResId = intent.getIntExtra(
             EXTRA_DESCRIPTIONS_RES_ID, 0);
         final int trackTypesResId = intent.getIntExtra(
             EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -520,8 +516,8 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
             {
               String[] fileNames = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
-              String[] descri = res
-                  .getStringArray(audioTextDescripResId);
+              String[] descriptions = res
+                  .getStringArray(descriptionsResId);
               String[] trackTypes = res
                   .getStringArray(trackTypesResId);
               
@@ -531,7 +527,7 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
               expander.imageName = parentPlaylist.imageName;
               expander.author = parentPlaylist.author;
               expander.type = parentPlaylist.type;
-              expandingPlaylist = expander.addTracks(fileNames, titles, descri, trackTypes).build();
+              expandingPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -547,17 +543,14 @@ public class Audioplayer_1593084847_250fe0d365_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist here, not the parent.
           AudioService.onPlaylistExpanded(expandingPlaylist);
-          if (expandingPlaylist != null)
-          {
-            Intent loadIntent = new Intent();
-            loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The playlist is stored before broadcasting, so receivers that call getLoadedPlaylist
-            // get the expanded playlist.
-            loadedPlaylist = expandingPlaylist;
-            loadIntent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylist.id);
-            broadcastManager.sendBroadcast(loadIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // The playlist is stored before broadcasting, so receivers that call getLoadedPlaylist
+          // get the expanded playlist.
+          loadedPlaylist = expandingPlaylist;
+          expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylist.id);
+          broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding)
           {
             savePlaylist(expandingPlaylist, saveFilename);
