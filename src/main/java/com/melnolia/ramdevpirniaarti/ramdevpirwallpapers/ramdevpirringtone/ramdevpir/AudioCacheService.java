@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + String.valueOf(filename), true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -294,8 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
-					FileDeleteTask task;
-					task = new FileDeleteTask(new FileDeleteTask.Callback() {
+					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
@@ -406,7 +405,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentName, cache);
 		}
 	}
@@ -423,23 +421,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * with MERGE_AND_DELETE and its reply is handled in AudioCacheLoaderReceiver. Unlike
 	 * loadCache, this neither checks nor sets loadingName.
 	 */
-	public final void loadIfNeeded(String filename){
+	public final void loadIfNeeded(String filename) {
 		if (filename.length() > 0) {
 			boolean isNotFound = false;
-			if(filename.length() > 0){
-				SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if(sharedPreferences!=null) {
-					isNotFound = sharedPreferences.getBoolean("notfound_" + String.valueOf(filename), false);
+			SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (sharedPreferences != null) {
+				isNotFound = sharedPreferences.getBoolean("notfound_" + filename, false);
+			}
+			if (!isNotFound) {
+				if (!filename.equals(currentName)) {
+					Intent intent = new Intent(this, AudioCacheLoader.class);
+					intent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FILENAME", filename);
+					intent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.MERGE_AND_DELETE", true);
+					startService(intent);
 				}
 			}
-		if(isNotFound==false) {
-			if (!filename.equals(currentName)) {
-				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FILENAME", filename);
-				intent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.MERGE_AND_DELETE", true);
-				startService(intent);
-			}
-		}
 		}
 	}
 
@@ -896,11 +892,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			String lastName = intent.getStringExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.AUDIO_CACHE_FILENAME");
+			String cacheName = intent.getStringExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.AUDIO_CACHE_FILENAME");
 			// Downloads carry the cache name that was current when they started. A reply for
 			// another name is handled here only if the current map still contains the key.
 			// Otherwise a finished download is passed to AudioCacheUpdater below.
-			boolean isCurrent = (lastName != null && lastName.equals(currentName));
+			boolean isCurrent = (cacheName != null && cacheName.equals(currentName));
 
 			if ("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.FROM_URI");
@@ -976,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					if (!isCurrent) {
 						// Download belongs to a cache other than the current one
 						String toPath = intent.getStringExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.TO_PATH");
-						if (lastName != null && !lastName.isEmpty()
+						if (cacheName != null && !cacheName.isEmpty()
 								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty()) {
 							// Update the item in that cache
@@ -990,7 +986,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								dIntent.putExtras(intent.getExtras());
 							}
 							// Set cache name, key and path
-							dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.AUDIO_CACHE_FILENAME", lastName);
+							dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.AUDIO_CACHE_FILENAME", cacheName);
 							dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.KEY", fromUri);
 							dIntent.putExtra("com.melnolia.ramdevpirniaarti.ramdevpirwallpapers.ramdevpirringtone.ramdevpir.extra.PATH", toPath);
 							// Start updater in foreground
@@ -1194,24 +1190,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						if (filename != null && filename.length() > 0 && !filename.equals(currentName)) {
 							AudioCacheMap audioCache = AudioCacheService.findCache(filename);
 							if (audioCache != null) {
-								if (audioCache != null) {
-									audioCache.deleteListener = deleteCallback;
-									audioCache.changeListener = cacheListener;
-									if (audioCache != cache && cache != null) {
-										audioCache.merge(cache);
-									}
-									cache = audioCache;
-
-									AudioCacheService.registerCache(currentName, cache);
+								audioCache.deleteListener = deleteCallback;
+								audioCache.changeListener = cacheListener;
+								if (audioCache != cache && cache != null) {
+									audioCache.merge(cache);
 								}
+								cache = audioCache;
+
+								AudioCacheService.registerCache(currentName, cache);
 
 								// The source file is deleted in the background and the result is
 								// ignored.
 								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists()) {
-									FileDeleteTask task;
-									task = new FileDeleteTask(new FileDeleteTask.Callback() {
+									FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
 										@Override
 										public void onResult(boolean success) {
 										}
