@@ -72,9 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     if (!ScreenUtils.isLandscape(context))
     {
       // Otherwise keep the requested number of columns.
-      int spanCount = initialSpanCount;
-      view.getWidth();
-      return spanCount;
+      return initialSpanCount;
     }
     
     int spanCount = initialSpanCount;
@@ -144,7 +142,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @SuppressWarnings("deprecation")
     public final void onGlobalLayout()
     {
-      RecyclerView rv = this.rv;
       // The listener removes itself before changing the span count, because setSpanCount requests
       // a new layout that would fire it again. removeOnGlobalLayoutListener exists only from
       // JELLY_BEAN onward.
@@ -160,6 +157,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
       ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
-  };
+  }
 
 }
