@@ -59,7 +59,7 @@ public class PlayerTest {
     }
 
     private static List<String> shownTitles(Player player) {
-        ListView list = (ListView) player.findViewById(R.id.tracks);
+        ListView list = player.findViewById(R.id.tracks);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add((String) list.getAdapter().getItem(i));
@@ -108,7 +108,7 @@ public class PlayerTest {
     public void tappingATrackPlaysIt() {
         for (Class<? extends Player> screen : SCREENS) {
             Player player = open(screen);
-            ListView list = (ListView) player.findViewById(R.id.tracks);
+            ListView list = player.findViewById(R.id.tracks);
 
             list.performItemClick(null, 1, 1);
 
@@ -143,7 +143,7 @@ public class PlayerTest {
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Oscillators");
         for (Class<? extends Player> screen : SCREENS) {
             Player player = open(screen);
-            ListView list = (ListView) player.findViewById(R.id.tracks);
+            ListView list = player.findViewById(R.id.tracks);
             int high = player.tracks.get(0).url.equals("tone_high") ? 0 : 2;
             list.performItemClick(null, high, high);
 
